@@ -16,8 +16,8 @@ import kotlin.math.min
 
 /**
  * RPlayer frame capture: grab the frame under the playhead as a JPG in the
- * app cache. Uses MediaMetadataRetriever, trying OPTION_CLOSEST_SYNC first,
- * then OPTION_CLOSEST, then any frame.
+ * app cache. Uses MediaMetadataRetriever, trying OPTION_CLOSEST first,
+ * then OPTION_CLOSEST_SYNC, then any frame.
  */
 class FrameShotModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -122,8 +122,8 @@ class FrameShotModule(reactContext: ReactApplicationContext) :
     // 1234.5 ms gives 1234500 us.
     val timeUs = (timeMs.coerceAtLeast(0.0) * 1000.0).toLong()
     // Each option falls through to the next only when it returns null.
-    return mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-      ?: mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
+    return mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST)
+      ?: mmr.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
       ?: mmr.getFrameAtTime()
   }
 

@@ -3,8 +3,10 @@ package com.fennorix.rplayer
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.AudioManager
+import android.media.MediaMetadataRetriever
 import android.media.audiofx.LoudnessEnhancer
 import android.net.Uri
 import android.os.Looper
@@ -21,6 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame
 import org.robolectric.shadows.util.DataSource.toDataSource
 import org.robolectric.util.ReflectionHelpers
@@ -87,6 +93,7 @@ class ModulesTest {
   }
 
   @Test
+  @Config(shadows = [KeyframeAtZeroRetriever::class])
   fun captureFrameWritesJpegInCacheForPathFileAndContentUris() {
     addFrame(toDataSource("/clip.mp4"), 0, picture(4, 4, Color.BLUE))
     addFrame(toDataSource(reactContext, Uri.parse("content://media/video/1")), 0, picture(4, 4, Color.BLUE))
@@ -96,6 +103,10 @@ class ModulesTest {
       assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), file.readBytes().take(2))
       file.delete()
     }
+    // Between keyframes, the frame under the playhead is saved, not the keyframe before it.
+    addFrame(toDataSource("/clip.mp4"), 1_500_000, picture(4, 4, Color.RED))
+    val shot = BitmapFactory.decodeFile(call { frameShot.captureFrame("/clip.mp4", 1500.0, it) } as String)
+    assertTrue(Color.red(shot.getPixel(2, 2)) > 200 && Color.blue(shot.getPixel(2, 2)) < 50)
   }
 
   @Test
@@ -142,4 +153,12 @@ class ModulesTest {
     broadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
     assertEquals(emptyList<Any>(), reactContext.emitted)
   }
+}
+
+/** A decoder of a video whose only keyframe is at 0. */
+@Implements(MediaMetadataRetriever::class)
+class KeyframeAtZeroRetriever : ShadowMediaMetadataRetriever() {
+  @Implementation
+  override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? =
+    super.getFrameAtTime(if (option == MediaMetadataRetriever.OPTION_CLOSEST_SYNC) 0 else timeUs, option)
 }
